@@ -4,6 +4,7 @@ import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.common.logger.Logger;
 import com.alibaba.dubbo.common.logger.LoggerFactory;
 import com.alibaba.dubbo.registry.Registry;
+import com.alibaba.dubbo.rpc.Invoker;
 import com.alibaba.dubbo.rpc.protocol.dubbo.DubboProtocol;
 
 import kd.bos.mservice.rpc.dubbo.DubboBeanManager;
@@ -24,12 +25,18 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 	
 	@Override
 	public void call() {
-		// Both removals share one try, so if removing the cached client throws, the endpoint-map
+		// Both removals share one try, so if destroying the dead invokers throws, the endpoint-map
 		// entry is left in place; any exception is only logged as a warning and never reaches the
 		// caller.
 		try{
 			//此处因为Consumer 监控的是Provider节点，所以需要用provider 的url去移除本地的dubbo client
-			DubboProtocol.getDubboProtocol().doRemoveLocalCachedClientIfNecessary(privoderUrl.getAddress()+ privoderUrl.getParameter("default.instance.id"));
+			String lostKey = privoderUrl.getAddress()+ privoderUrl.getParameter("default.instance.id");
+			for (Invoker<?> invoker : DubboProtocol.getDubboProtocol().getInvokers()) {
+				URL url = invoker.getUrl();
+				if (lostKey.equals(url.getAddress() + url.getParameter("default.instance.id")) && !invoker.isAvailable()) {
+					invoker.destroy();
+				}
+			}
 			
 			DubboBeanManager.removeReferenceEndpointMap(privoderUrl.getIp(),privoderUrl.getPort(),privoderUrl.getParameter("default.instance.id"));
 		}catch(Exception e){

@@ -109,6 +109,10 @@ public class DubboBeanManager {
         }
     }
 
+    public static String getIdentifyPath() {
+        return identifyPath;
+    }
+
     public static CuratorFramework getDubboClient() {
         return client;
     }
@@ -194,7 +198,7 @@ public class DubboBeanManager {
             return null;
         }
 
-        ReferenceConfig copy = copyReferenceConfig(config);
+        KDReferenceConfig copy = (KDReferenceConfig) copyReferenceConfig(config);
         String group = createGroupByAppId(appId);
 
         copy.setGroup(group);
@@ -229,7 +233,7 @@ public class DubboBeanManager {
             return null;
         }
 
-        ReferenceConfig copy = copyReferenceConfig(config);
+        KDReferenceConfig copy = (KDReferenceConfig) copyReferenceConfig(config);
 
         copy.setProtocol(prototol);
         String group = createGroupByAppId(appId);
@@ -281,7 +285,7 @@ public class DubboBeanManager {
         }
         String finalTargetRpcToken = targetRpcToken;
         return referenceConfigEndpointMap.computeIfAbsent(key, (k) -> {
-            ReferenceConfig copy = new KDReferenceConfig();
+            KDReferenceConfig copy = new KDReferenceConfig();
             copy.setApplication(originConfig.getApplication());
             copy.setConsumer(originConfig.getConsumer());
             copy.setRegistry(originConfig.getRegistry());

@@ -3,8 +3,6 @@ package kd.bos.mservice.rpc.dubbo.registry.strategy.zk;
 import com.alibaba.dubbo.common.URL;
 import com.alibaba.dubbo.config.RegistryConfig;
 
-import java.util.UUID;
-
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -24,7 +22,6 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
 
 	private static final String PROTOCOL_ZOOKEEPER = "zookeeper";
 	private static String dubboIdentifyPath ;
-	private static String identifyPath = "/" + System.getProperty("appName") + "_" + UUID.randomUUID().toString();
 	
 	
 	@Override
@@ -48,6 +45,9 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
 		else {
 			registry.setRoot(dubboRPath + "dubbo");
 		}
+		// The living node that DubboBeanManager's monitor checks.
+		dubboIdentifyPath = registry.getGroup() + "/livingNodes";
+		createIdentifyPath();
 		
 		initZookeeperAccount(registry);
 		return registry;
@@ -102,11 +102,14 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
 	private static void createIdentifyPath() {
 		try {
 			CuratorFramework client = DubboBeanManager.getDubboClient();
+			String identifyPath = DubboBeanManager.getIdentifyPath();
 			Stat exists = client.checkExists().forPath(dubboIdentifyPath);
 			if (exists == null) {
-				client.create().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
+				client.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT).forPath(dubboIdentifyPath);
 			}
-			client.create().withMode(CreateMode.EPHEMERAL).forPath(dubboIdentifyPath+identifyPath);
+			if (client.checkExists().forPath(dubboIdentifyPath + identifyPath) == null) {
+				client.create().withMode(CreateMode.EPHEMERAL).forPath(dubboIdentifyPath+identifyPath);
+			}
 		} catch (Exception e) {
 			logger.error("DubboBeanManager createIdentifyPath error:", e);
 		} 

@@ -1,0 +1,10 @@
+// Stand-in for the platform's logging module: hands out slf4j-backed logs.
+package kd.bos.logging;
+
+import org.slf4j.LoggerFactory;
+
+public class LogFactory {
+    public static Log getLog(Class<?> clazz) {
+        return new Log(LoggerFactory.getLogger(clazz));
+    }
+}
