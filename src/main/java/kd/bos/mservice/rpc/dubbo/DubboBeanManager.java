@@ -6,6 +6,10 @@ import com.alibaba.dubbo.config.MethodConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -310,10 +314,10 @@ public class DubboBeanManager {
      */
     public static void removeReferenceEndpointMap(String ip,int port,String instanceId) {
         for (String key : referenceConfigEndpointMap.keySet()) {
-            // Matched as a substring of the endpoint key: "ip:port" alone, or "ip:port#instanceId"
-            // when an instance id is given.
+            // Matches whole '#'-separated fields of the endpoint key: "ip:port" alone, or
+            // "ip:port#instanceId" when an instance id is given.
             String removeKey = ip + ":" + port + (StringUtils.isEmpty(instanceId)?"":"#"+instanceId);
-            if (key.contains(removeKey)) {
+            if ((key + "#").contains("#" + removeKey + "#")) {
                 referenceConfigEndpointMap.remove(key).destroy();
             }
         }
@@ -558,9 +562,24 @@ public class DubboBeanManager {
         }
     }
 
+    /**
+     * Registers, and so exports, each service-config document of the folder that
+     * mservice.config.path names, keyed by its file name.
+     */
     public static void _start() {
         Configuration global = ConfigurationFactory.getGlobalConfiguration();
         initDubboIdentifyPath(global);
+        String path = System.getProperty(OLD_CONFIGURATION_PATH_KEY);
+        File[] files = path == null ? null : new File(path).listFiles(File::isFile);
+        if (files != null) {
+            for (File file : files) {
+                try {
+                    registerConfig(file.getName(), new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+                } catch (IOException e) {
+                    log.error("read service config " + file + " failed", e);
+                }
+            }
+        }
     }
 
     public static void registerConfig(String key, String text) {

@@ -16,7 +16,7 @@ import kd.bos.mservice.rpc.dubbo.registry.strategy.zk.ZookeeperRegistryStrategy;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class RegistryStrategyTest {
+public class RegistryStrategyTest {
     static String zk;
 
     @BeforeAll
@@ -25,7 +25,7 @@ class RegistryStrategyTest {
         zk = Example.zookeeper.getConnectString();
     }
 
-    static String swap(String key, String value) {
+    public static String swap(String key, String value) {
         String old = System.getProperty(key);
         if (value == null) {
             System.clearProperty(key);
