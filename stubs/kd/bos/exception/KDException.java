@@ -4,14 +4,8 @@ package kd.bos.exception;
 import java.text.MessageFormat;
 
 public class KDException extends RuntimeException {
-    private final ErrorCode errorCode;
 
     public KDException(ErrorCode errorCode, Object... args) {
         super(errorCode.getCode() + ": " + MessageFormat.format(errorCode.getMessage(), args));
-        this.errorCode = errorCode;
-    }
-
-    public ErrorCode getErrorCode() {
-        return errorCode;
     }
 }
