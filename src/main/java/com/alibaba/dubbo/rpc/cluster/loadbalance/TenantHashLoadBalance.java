@@ -73,7 +73,8 @@ public class TenantHashLoadBalance extends AbstractLoadBalance {
 				hostList.add(tempInvoker.getUrl().getHost());
 			}
 		}
-		String tenantId = RequestContext.get().getTenantId();
+		RequestContext requestContext = RequestContext.get();
+		String tenantId = requestContext == null ? null : requestContext.getTenantId();
 
 		// The bucket is looked up per appId over the current host list and picked by tenant id, so
 		// the result changes when the health filter above changes the list.

@@ -104,6 +104,8 @@ class ExtensionsTest {
             all.addAll(hosts);
         }
         assertEquals(2, all.size());
+        RequestContext.set(null);
+        assertTrue(all.contains(((DispatchService) DubboBeanManager.getReferenceConfigById("lb").get()).invoke("fi", "svc", "m")));
         ClusterHealth.setHealth("i2", HealthLevel.ERROR);
         Set<Object> healthy = new HashSet<>();
         for (int t = 0; t < 20; t++) {
