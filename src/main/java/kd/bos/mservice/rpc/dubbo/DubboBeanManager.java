@@ -8,6 +8,7 @@ import com.alibaba.dubbo.config.ServiceConfig;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashSet;
@@ -18,6 +19,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -171,6 +173,7 @@ public class DubboBeanManager {
         if (bean == null) {
             ReferenceConfig old = config;
             config = copyReferenceConfig(config);
+            config.setProtocol(old.getProtocol());
             initReferenceConfig(config);
             old.destroy();
         }
@@ -193,6 +196,7 @@ public class DubboBeanManager {
             if (bean != null) {
                 return config;
             }
+            referenceConfigMap.remove(key, config);
         }
 
         // Falls back to the bare-interface base config and derives a copy whose group is the
@@ -230,6 +234,7 @@ public class DubboBeanManager {
             if (bean != null) {
                 return config;
             }
+            referenceConfigMap.remove(key, config);
         }
 
         config = referenceConfigMap.get(interfaze + prototol);
@@ -394,6 +399,17 @@ public class DubboBeanManager {
             service.unexport();
         });
         serviceSet.clear();
+        try {
+            // Dubbo drops an unexported service's exporter by its service key only after the
+            // shutdown wait, one service after another on one thread: exports of the same keys
+            // made before that thread is through would be dropped with them.
+            Field unexporter = Class.forName("com.alibaba.dubbo.registry.integration.RegistryProtocol$DestroyableExporter")
+                    .getField("executor");
+            unexporter.setAccessible(true);
+            ((ExecutorService) unexporter.get(null)).submit(() -> { }).get();
+        } catch (Exception e) {
+            log.warn(e);
+        }
         _start();
     }
 

@@ -130,6 +130,10 @@ class DubboBeanManagerTest {
         ReferenceConfig byProtocol = DubboBeanManager.getReferenceConfigWithPrototol(GREETER, "fi", "rpc");
         assertEquals("dubbo", byProtocol.getProtocol());
         assertEquals("hello c", ((Greeter) byProtocol.get()).greet("c"));
+        byApp.destroy();
+        byProtocol.destroy();
+        assertEquals("hello d", ((Greeter) DubboBeanManager.getReferenceConfig(GREETER, "fi").get()).greet("d"));
+        assertEquals("hello e", ((Greeter) DubboBeanManager.getReferenceConfigWithPrototol(GREETER, "fi", null).get()).greet("e"));
     }
 
     @Test
@@ -145,6 +149,15 @@ class DubboBeanManagerTest {
         ReferenceConfig replaced = DubboBeanManager.getReferenceConfig(InvokeService.class.getName());
         assertNotSame(registered, replaced);
         assertThrows(IllegalStateException.class, registered::get);
+
+        register(service(InvokeService.class.getName(), Invoker.class.getName(), ""),
+                reference(InvokeService.class.getName(), "scope=\"remote\""));
+        ReferenceConfig destroyed = DubboBeanManager.getReferenceConfig(InvokeService.class.getName());
+        destroyed.get();
+        destroyed.destroy();
+        ReferenceConfig renewed = DubboBeanManager.getReferenceConfig(InvokeService.class.getName());
+        assertEquals("x:s.m", ((InvokeService) renewed.get()).invoke("x", "s", "m"));
+        assertSame(renewed, DubboBeanManager.getReferenceConfig(InvokeService.class.getName()));
     }
 
     @Test
@@ -216,10 +229,15 @@ class DubboBeanManagerTest {
         String livingNode = "/kdubbo/c1/livingNodes" + DubboBeanManager.getIdentifyPath();
         assertNotNull(DubboBeanManager.getDubboClient().checkExists().forPath(livingNode));
 
-        DubboBeanManager.unExport();
-        assertFalse(exported(GREETER, "life"));
+        String wait = swap("dubbo.service.shutdown.wait", "100");
+        register(reference(GREETER, "id=\"life\" group=\"life\" scope=\"remote\""));
+        Greeter life = (Greeter) DubboBeanManager.getReferenceConfigById("life").get();
         DubboBeanManager.reExport();
         assertTrue(exported(GREETER, "life"));
+        Thread.sleep(500);
+        assertEquals("hello l", life.greet("l"));
+        DubboBeanManager.unExport();
+        assertFalse(exported(GREETER, "life"));
 
         swap("dubbo.provider.reexport.enable", "true");
         try {
@@ -235,6 +253,7 @@ class DubboBeanManagerTest {
         } finally {
             swap("dubbo.provider.reexport.enable", null);
             swap(DubboBeanManager.OLD_CONFIGURATION_PATH_KEY, null);
+            swap("dubbo.service.shutdown.wait", wait);
         }
     }
 
