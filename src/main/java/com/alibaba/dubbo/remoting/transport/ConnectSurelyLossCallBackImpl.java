@@ -11,7 +11,7 @@ import kd.bos.mservice.rpc.dubbo.DubboBeanManager;
 
 public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack {
 
-	private URL privoderUrl;
+	private URL providerUrl;
 	
 	private Registry registry;
 	
@@ -19,7 +19,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 	
 	
 	public ConnectSurelyLossCallBackImpl(URL url, Registry registry){
-		this.privoderUrl = url;
+		this.providerUrl = url;
 		this.registry = registry;
 	}	
 	
@@ -30,7 +30,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 		// caller.
 		try{
 			//此处因为Consumer 监控的是Provider节点，所以需要用provider 的url去移除本地的dubbo client
-			String lostKey = privoderUrl.getAddress()+ privoderUrl.getParameter("default.instance.id");
+			String lostKey = providerUrl.getAddress()+ providerUrl.getParameter("default.instance.id");
 			for (Invoker<?> invoker : DubboProtocol.getDubboProtocol().getInvokers()) {
 				URL url = invoker.getUrl();
 				if (lostKey.equals(url.getAddress() + url.getParameter("default.instance.id")) && !invoker.isAvailable()) {
@@ -38,7 +38,7 @@ public class ConnectSurelyLossCallBackImpl implements ConnectSurelyLossCallBack 
 				}
 			}
 			
-			DubboBeanManager.removeReferenceEndpointMap(privoderUrl.getIp(),privoderUrl.getPort(),privoderUrl.getParameter("default.instance.id"));
+			DubboBeanManager.removeReferenceEndpointMap(providerUrl.getIp(),providerUrl.getPort(),providerUrl.getParameter("default.instance.id"));
 		}catch(Exception e){
 			logger.warn(e);
 		}

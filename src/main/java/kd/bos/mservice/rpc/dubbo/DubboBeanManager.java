@@ -133,13 +133,13 @@ public class DubboBeanManager {
 
     /**
      * Always stored under interface+protocol, for example "a.B"+"dubbo" gives "a.Bdubbo". It is
-     * also stored under the bare interface only for "dubbo", since getProtocal(null) returns
+     * also stored under the bare interface only for "dubbo", since getProtocol(null) returns
      * "dubbo". A later config with the same key or id replaces the earlier one.
      */
     public static void initReferenceConfig(ReferenceConfig config) {
         String protocol = config.getProtocol();
         referenceConfigMap.put(config.getInterface() + protocol, config);
-        if (getProtocal(null).equals(protocol)) {
+        if (getProtocol(null).equals(protocol)) {
             referenceConfigMap.put(config.getInterface(), config);
         }
         String id = config.getId();
@@ -218,11 +218,11 @@ public class DubboBeanManager {
         return old != null ? old : copy;
     }
 
-    public static ReferenceConfig getReferenceConfigWithPrototol(String interfaze, String appId, String prototol) {
-        prototol = getProtocal(prototol);
+    public static ReferenceConfig getReferenceConfigWithPrototol(String interfaze, String appId, String protocol) {
+        protocol = getProtocol(protocol);
         String appGroup = GrayStrategy.getAppGroup(appId);
         // The protocol is appended with no separator, for example "a.B:fi:g1dubbo".
-        String key = interfaze + ":" + appId + ":" + appGroup + prototol;
+        String key = interfaze + ":" + appId + ":" + appGroup + protocol;
         ReferenceConfig config = referenceConfigMap.get(key);
         if (config != null) {
             Object bean = null;
@@ -237,14 +237,14 @@ public class DubboBeanManager {
             referenceConfigMap.remove(key, config);
         }
 
-        config = referenceConfigMap.get(interfaze + prototol);
+        config = referenceConfigMap.get(interfaze + protocol);
         if (config == null) {
             return null;
         }
 
         KDReferenceConfig copy = (KDReferenceConfig) copyReferenceConfig(config);
 
-        copy.setProtocol(prototol);
+        copy.setProtocol(protocol);
         String group = createGroupByAppId(appId);
         copy.setGroup(group);
         copy.setAppgroup(appGroup);
@@ -606,8 +606,8 @@ public class DubboBeanManager {
         AbstractConfig[] configs = ConfigParser.getInstance().parse(key, text);
         if (configs != null) {
             for (AbstractConfig config : configs) {
-                String protocal = getProtocal(registryType);
-                DubboRegistryConfigs regConfigs = DubboRegistryConfigs.getDubboRegistryConfigs(protocal);
+                String protocol = getProtocol(registryType);
+                DubboRegistryConfigs regConfigs = DubboRegistryConfigs.getDubboRegistryConfigs(protocol);
                 if (config instanceof KDServiceBean) {
                     KDServiceBean serviceConfig = (KDServiceBean) config;
                     // Shared registry settings are applied before init, so exports and references
@@ -623,7 +623,7 @@ public class DubboBeanManager {
                     referenceConfig.setApplication(regConfigs.getApplicationConfig());
                     referenceConfig.setConsumer(regConfigs.getConsumerConfig());
                     referenceConfig.setRegistries(regConfigs.getRegistryConfigs());
-                    referenceConfig.setProtocol(protocal);
+                    referenceConfig.setProtocol(protocol);
 
                     // When local lookup is disabled, the scope is forced to remote.
                     if (!DubboServiceLookup.getCanlooluplocal()) {
@@ -638,7 +638,7 @@ public class DubboBeanManager {
     /**
      * Null or unknown types map to "dubbo".
      */
-    private static String getProtocal(String registryType) {
+    private static String getProtocol(String registryType) {
         if ("rpc".equals(registryType)) {
             return "dubbo";
         }

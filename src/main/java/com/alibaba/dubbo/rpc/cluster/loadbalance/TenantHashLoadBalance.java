@@ -60,8 +60,8 @@ public class TenantHashLoadBalance extends AbstractLoadBalance {
 
 		for (Invoker<T> tempInvoker : invokers) {
 			host2invokerMap.put(tempInvoker.getUrl().getHost(), tempInvoker);
-			int remoteHealthLeve = ClusterHealth.getHealth(tempInvoker.getUrl().getParameter("default.instance.id"));
-			if (remoteHealthLeve != HealthLevel.ERROR.getLevel()) {
+			int remoteHealthLevel = ClusterHealth.getHealth(tempInvoker.getUrl().getParameter("default.instance.id"));
+			if (remoteHealthLevel != HealthLevel.ERROR.getLevel()) {
 				hostList.add(tempInvoker.getUrl().getHost());
 			}
 		}

@@ -79,18 +79,16 @@ public class ConsumerSpanFilter implements Filter {
 				}
 				
 				if (traceSpan != null) {
-					// This local ip is the provider's address. The local address is the field,
-					// used below as this.ip.
-					String ip = url.getIp();
+					String providerIp = url.getIp();
 					// 节点实例
-					String destInstance = ServiceInfoFactory.get().getInstanceIdByIp(url.getIp());
+					String destInstance = ServiceInfoFactory.get().getInstanceIdByIp(providerIp);
 					// APICall tags are written only when both names are known. Topology tags are
 					// always written.
 					if (serviceName != null && methodName != null)
 						APICallTagInject.setMserviceTag(traceSpan.getInnerSpan(), this.ip, url.getAddress(),
 								"dubbo", serviceName, methodName, appId, destInstance);
 					TopologyTagInject.setMserviceTag(traceSpan.getInnerSpan(),
-							ServiceInfoFactory.get().getAppNameByIp(ip), url.getProtocol(),
+							ServiceInfoFactory.get().getAppNameByIp(providerIp), url.getProtocol(),
 							destInstance, appId);
 				}
 			}

@@ -69,10 +69,10 @@ public class ZookeeperRegistryStrategy implements AbstractRegistryStrategy {
 		}
 		// 获取ip:端口与用户密码
 		if (sysaddress != null && sysaddress.length() > 0) {
-			String atthority = ZKFactory.getAuthority(sysaddress);
+			String authority = ZKFactory.getAuthority(sysaddress);
 			// 设置用户密码
-			if (atthority != null && atthority.indexOf(":") > 0) {
-				String[] authorities = atthority.split(":");
+			if (authority != null && authority.indexOf(":") > 0) {
+				String[] authorities = authority.split(":");
 				if (authorities.length == 2) {
 					registry.setUsername(authorities[0]);
 					registry.setPassword(authorities[1]);
