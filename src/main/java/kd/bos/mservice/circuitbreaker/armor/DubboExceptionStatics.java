@@ -15,7 +15,7 @@ public class DubboExceptionStatics  implements ExceptionStatics{
 	@Override
 	public void execution(Object object) {
 		if (object instanceof ResultWrapper) {
-			ResultWrapper resultWrapper = ((ResultWrapper) object);
+			ResultWrapper resultWrapper = (ResultWrapper) object;
 			ResponseHeader responseHeader= resultWrapper.getInvokeContext().getResHeader();
 			// Only responses with Cosmic-Status "0" are traced. The Cosmic-ErrorCode header is
 			// wrapped in a KDException and handed to Tracer.
@@ -27,8 +27,7 @@ public class DubboExceptionStatics  implements ExceptionStatics{
 					errorMsg = URLDecoder.decode(errorMsg, StandardCharsets.UTF_8.toString());
 				} catch (UnsupportedEncodingException e) {}
 				
-				final KDException ex = new KDException(BosErrorCode.bOS, new Object[]{errorMsg});
-				Tracer.trace(ex);
+				Tracer.trace(new KDException(BosErrorCode.bOS, new Object[]{errorMsg}));
 			}
 		}
 	}

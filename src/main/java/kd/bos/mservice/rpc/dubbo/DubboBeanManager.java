@@ -144,7 +144,7 @@ public class DubboBeanManager {
         }
         String id = config.getId();
         if (id != null) {
-            ReferenceConfig config1 = id2referenceConfigMap.put(id, config);
+            id2referenceConfigMap.put(id, config);
         }
     }
 
@@ -616,7 +616,7 @@ public class DubboBeanManager {
                     serviceConfig.setProvider(regConfigs.getProviderConfig());
                     serviceConfig.setRegistries(regConfigs.getRegistryConfigs());
                     serviceConfig.setProtocol(regConfigs.getProtocolConfig());
-                    initServiceConfig((KDServiceBean) config);
+                    initServiceConfig(serviceConfig);
                 }
                 else if (config instanceof ReferenceConfig) {
                     ReferenceConfig referenceConfig = (ReferenceConfig) config;
@@ -627,9 +627,9 @@ public class DubboBeanManager {
 
                     // When local lookup is disabled, the scope is forced to remote.
                     if (!DubboServiceLookup.getCanlooluplocal()) {
-                        ((ReferenceConfig) config).setScope("remote");
+                        referenceConfig.setScope("remote");
                     }
-                    initReferenceConfig((ReferenceConfig) config);
+                    initReferenceConfig(referenceConfig);
                 }
             }
         }

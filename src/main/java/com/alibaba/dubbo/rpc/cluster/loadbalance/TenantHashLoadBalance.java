@@ -38,8 +38,8 @@ public class TenantHashLoadBalance extends AbstractLoadBalance {
 			@Override
 			public void onChange(Object key, Object newValue) {
 				final String loadbalance = System.getProperty("dubbo.consumers.loadbalance", "healthactive");
-				degradeLoadBalance = ((LoadBalance) ExtensionLoader.getExtensionLoader(LoadBalance.class)
-						.getExtension(loadbalance));
+				degradeLoadBalance = ExtensionLoader.getExtensionLoader(LoadBalance.class)
+						.getExtension(loadbalance);
 			}
 		});
 	}
@@ -80,8 +80,8 @@ public class TenantHashLoadBalance extends AbstractLoadBalance {
 		// the result changes when the health filter above changes the list.
 		ConsistentHashingBucketWrapper<String> hashingBucketWrapper = StickySessionConsistentHashingManager
 				.getOrCreateRpcHashingBucket(appId, hostList);
-		String targetHost = (String) hashingBucketWrapper.getNextBucket(tenantId);
-		Invoker<T> targetInvoker = (Invoker) host2invokerMap.get(targetHost);
+		String targetHost = hashingBucketWrapper.getNextBucket(tenantId);
+		Invoker<T> targetInvoker = host2invokerMap.get(targetHost);
 		long endTime = System.currentTimeMillis();
 
 		if (LOGGER.isDebugEnabled()) {

@@ -49,12 +49,11 @@ public class CircuitbreakerFilter implements Filter {
 		if (InvokeService.class.getName().equals(interfaceName) && "app-endpoint".equals(appId)) {
 			return invoker.invoke(invocation);
 		}
-		Circuitbreaker breaker = CircuitbreakerFactory.get("RpcService", getTenantId(), url.getParameter("group"))
+		Circuitbreaker breaker = CircuitbreakerFactory.get("RpcService", getTenantId(), appId)
 				.withName(ident).begin();
 		// try-with-resources closes the breaker begun above even when the call throws.
 		try(Circuitbreaker cb = breaker) {
-			Result call = (Result) cb.call(() -> invoker.invoke(invocation));
-			return call;
+			return (Result) cb.call(() -> invoker.invoke(invocation));
 		}
 	}
 

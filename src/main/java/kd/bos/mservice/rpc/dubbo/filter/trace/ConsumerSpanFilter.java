@@ -92,8 +92,7 @@ public class ConsumerSpanFilter implements Filter {
 							destInstance, appId);
 				}
 			}
-			Result result = invoker.invoke(invocation);
-			return result;
+			return invoker.invoke(invocation);
 		} finally {
 			// Runs even when invoke throws, so every created span gets "cr" and is closed.
 			if (traceSpan != null) {
