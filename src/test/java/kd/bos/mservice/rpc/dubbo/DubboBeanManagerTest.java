@@ -244,12 +244,12 @@ class DubboBeanManagerTest {
             DubboBeanManager.getDubboClient().delete().forPath(livingNode);
             await(() -> {
                 try {
-                    return DubboBeanManager.getDubboClient().checkExists().forPath(livingNode) != null;
+                    return DubboBeanManager.getDubboClient().checkExists().forPath(livingNode) != null
+                            && exported(GREETER, "life");
                 } catch (Exception e) {
                     return false;
                 }
             });
-            assertTrue(exported(GREETER, "life"));
         } finally {
             swap("dubbo.provider.reexport.enable", null);
             swap(DubboBeanManager.OLD_CONFIGURATION_PATH_KEY, null);
