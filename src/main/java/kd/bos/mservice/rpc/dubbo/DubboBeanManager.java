@@ -568,7 +568,7 @@ public class DubboBeanManager {
                     catch (Exception e) {
                         // Catching here keeps the Timer alive, because an exception escaping run()
                         // would cancel all later runs.
-                        log.error("dubbo.registry.address:" + System.getProperty("dubbo.registry.address"), e);
+                        log.error("dubbo.registry.address:" + System.getProperty(DUBBO_REGISTRY_ADDRESS), e);
                     }
                 }
             }, 10000, 3000);

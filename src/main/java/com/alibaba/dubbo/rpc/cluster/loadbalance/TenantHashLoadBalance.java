@@ -37,7 +37,7 @@ public class TenantHashLoadBalance extends AbstractLoadBalance {
 		ConfigurationUtil.observeChange("dubbo.consumers.loadbalance", new ConfigurationChangeListener() {
 			@Override
 			public void onChange(Object key, Object newValue) {
-				final String loadbalance = System.getProperty("dubbo.consumers.loadbalance", "healthactive");
+				final String loadbalance = System.getProperty("dubbo.consumers.loadbalance", HealthActiveLoadBalance.NAME);
 				degradeLoadBalance = ExtensionLoader.getExtensionLoader(LoadBalance.class)
 						.getExtension(loadbalance);
 			}
